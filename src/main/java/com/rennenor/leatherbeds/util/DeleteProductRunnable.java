@@ -1,0 +1,32 @@
+package com.rennenor.leatherbeds.util;
+
+import com.rennenor.leatherbeds.activity.CustomPDFViewerActivity;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+
+class DeleteProductRunnable implements Runnable {
+	final DeleteClickListener listener;
+
+	DeleteProductRunnable(DeleteClickListener o) {
+		listener = o;
+	}
+
+	public void run() {
+		try {
+			listener.adapter.productId = listener.pdfDetails.getProductId();
+			PdfServerRequest.deleteProduct(listener.adapter.guid, listener.adapter.productId);
+
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+			CustomPDFViewerActivity.LOG.error("LazyListAdapter....ClientProtocolException while deleting pdf");
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			CustomPDFViewerActivity.LOG.error("LazyListAdapter....IOException while deleting pdf");
+		}
+
+	}
+
+}
