@@ -688,15 +688,15 @@ public abstract class PageView extends ViewGroup {
 								link.setUrl(htmlLinks.get(i).pageUrl);
 									if(htmlLinks.get(i).pageUrl.startsWith("html://Html")){
 										String index = htmlLinks.get(i).pageUrl.split("-")[1];
-										path = extStorageDirectory +"/pdfreader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/" + LazyListAdapter.pdfName +"/Html/" + index + "/Html.html";
+										path = extStorageDirectory +"/pdfReader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/" + LazyListAdapter.pdfName +"/Html/" + index + "/Html.html";
 										link.setPath(path);
 									}else if(htmlLinks.get(i).pageUrl.startsWith("html://ScrollingText")){
 										String index = htmlLinks.get(i).pageUrl.split("-")[1];
-										path = extStorageDirectory +"/pdfreader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/" + LazyListAdapter.pdfName +"/ScrollingText/" + index + "/ScrollingTextAndroid.html";
+										path = extStorageDirectory +"/pdfReader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/" + LazyListAdapter.pdfName +"/ScrollingText/" + index + "/ScrollingTextAndroid.html";
 										link.setPath(path);
 									}else if(htmlLinks.get(i).pageUrl.startsWith("html://ImageGallery")){
 										String index = htmlLinks.get(i).pageUrl.split("-")[1];
-										path = extStorageDirectory +"/pdfreader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/" + LazyListAdapter.pdfName + "/ImageGallery/" + index + "/ImageGallery.html";
+										path = extStorageDirectory +"/pdfReader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/" + LazyListAdapter.pdfName + "/ImageGallery/" + index + "/ImageGallery.html";
 										link.setPath(path);
 									}
 									if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){

@@ -1,6 +1,7 @@
 package com.rennenor.leatherbeds.activity;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.rennenor.leatherbeds.R;
+import com.rennenor.leatherbeds.util.OneComAppPrefs;
+import com.rennenor.leatherbeds.util.PdfServerRequest;
 
 public class DataCaptureScreen extends Activity implements View.OnClickListener {
 	
@@ -78,6 +81,9 @@ public class DataCaptureScreen extends Activity implements View.OnClickListener 
 			
 			if(fName.length() <= 0 || lName.length() <= 0 || emailId.length() <= 0) {
 				Toast.makeText(this, "All fields are mandatory", Toast.LENGTH_LONG).show();
+			} else {
+				new SendDetails().execute(fName, lName, emailId);
+				finish();
 			}
 		} else if (v == noThanks) {
 
@@ -85,5 +91,18 @@ public class DataCaptureScreen extends Activity implements View.OnClickListener 
 		}
 	}
 	
-	
+	/* Sends the captured details to the publisher's server */
+	private static class SendDetails extends AsyncTask<String, Void, Void> {
+
+		@Override
+		protected Void doInBackground(String... details) {
+			try {
+				String guid = OneComAppPrefs.getSingleInstance().getAppPrefs().getString("guid", "");
+				PdfServerRequest.sendUserDetails(details[0], details[1], details[2], guid);
+			} catch (Exception e) {
+				CustomPDFViewerActivity.LOG.error("DataCaptureScreen....Exception while sending the details", e);
+			}
+			return null;
+		}
+	}
 }

@@ -30,8 +30,8 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.web);
-		initUI();
 		appPrefs = OneComAppPrefs.getSingleInstance();
+		initUI();
 		Intent i = getIntent();
 		String url = i.getStringExtra("url");
 		advertisementId = i.getStringExtra("id");

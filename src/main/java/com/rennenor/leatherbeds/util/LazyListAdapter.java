@@ -132,7 +132,7 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
          
          ImageLoader imageLoader = ImageLoader.getInstance();
          
-         String url = "http://dashboard.publisher.example/getImage.php?type=1&productId="+pdfInfo.getProductId();
+         String url = Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo.getProductId();
          
          ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
    			    context)

@@ -140,7 +140,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 					.cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565).build();
 			
 			 
-				imageLoader.displayImage("http://dashboard.vendor.example/getImage.php?type=1&productId="+pdfInfo[0].getProductId(),
+				imageLoader.displayImage(com.rennenor.leatherbeds.constants.Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo[0].getProductId(),
 						holder.colOneImage, options);
 
 			if (pdfInfo[0].isDownloaded()) {
@@ -157,25 +157,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 						});
 				if(isReadyToDelete()){
 					holder.colOneDeleteImg.setVisibility(View.VISIBLE);
-					holder.colOneDeleteImg
-							.setOnClickListener(new View.OnClickListener() {
-
-								public void onClick(View v) {
-									pdfInfo[0].setIsDownloaded();
-									File fdelete = new File(
-											pdfInfo[0]
-													.getAbsolutePath());
-									if (fdelete.exists()) {
-										fdelete.delete();
-										setBtnDetails(
-												holder.colOneDeleteImg,
-												holder.colOneViewDownloadBtn,
-												pdfInfo[0]);
-										isDeleteTab.remove(pdfInfo[0]);
-									}
-
-								}
-							});
+					holder.colOneDeleteImg.setOnClickListener(new LazyListAdapterForTab$3(this, pdfInfo, holder));
 				}
 				else{
 					holder.colOneDeleteImg.setVisibility(View.GONE);
@@ -206,7 +188,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				}
 			}
 			
-			imageLoader.displayImage("http://dashboard.vendor.example/getImage.php?type=1&productId="+pdfInfo[1].getProductId(),
+			imageLoader.displayImage(com.rennenor.leatherbeds.constants.Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo[1].getProductId(),
 					holder.colTwoImage, options);
 
 			if (pdfInfo[1].isDownloaded()) {
@@ -223,25 +205,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 						});
 				if(isReadyToDelete()){
 					holder.colTwoDeleteImg.setVisibility(View.VISIBLE);
-					holder.colTwoDeleteImg
-							.setOnClickListener(new View.OnClickListener() {
-
-								public void onClick(View v) {
-									pdfInfo[1].setIsDownloaded();
-									File fdelete = new File(
-											pdfInfo[1]
-													.getAbsolutePath());
-									if (fdelete.exists()) {
-										fdelete.delete();
-										setBtnDetails(
-												holder.colTwoDeleteImg,
-												holder.colTwoViewDownloadBtn,
-												pdfInfo[1]);
-										isDeleteTab.remove(pdfInfo[1]);
-									}
-
-								}
-							});
+					holder.colTwoDeleteImg.setOnClickListener(new LazyListAdapterForTab$5(this, pdfInfo, holder));
 				}
 				else{
 					holder.colTwoDeleteImg.setVisibility(View.GONE);

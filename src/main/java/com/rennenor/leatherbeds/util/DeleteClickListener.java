@@ -8,17 +8,14 @@ import com.rennenor.leatherbeds.activity.CustomPDFViewerActivity;
 import com.rennenor.leatherbeds.model.PdfInfo;
 
 import java.io.File;
-import java.io.IOException;
 
-import org.apache.http.client.ClientProtocolException;
-
-class LazyListAdapter$3 implements View.OnClickListener {
+class DeleteClickListener implements View.OnClickListener {
 	PdfInfo pdfDetails;
 	final LazyListAdapter adapter;
 	private final PdfInfo pdfInfo;
 	private final LazyListAdapter.ViewHolder holder;
 	
-LazyListAdapter$3(final LazyListAdapter adapter, PdfInfo pdfData,	final LazyListAdapter.ViewHolder holder) {
+DeleteClickListener(final LazyListAdapter adapter, PdfInfo pdfData,	final LazyListAdapter.ViewHolder holder) {
 		this.adapter = adapter;
 		this.pdfInfo =pdfData;
 		this.holder = holder;
@@ -41,20 +38,7 @@ LazyListAdapter$3(final LazyListAdapter adapter, PdfInfo pdfData,	final LazyList
 				adapter.setBtnDetails(holder, pdfInfo);
 				pdfDetails.setIsDownloaded(false);
 				adapter.setReadyToDelete(false);
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							
-							adapter.productId=pdfDetails.getProductId();
-							PdfServerRequest.deleteProduct(adapter.guid,adapter.productId);
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}).start();
+				new Thread(new DeleteProductRunnable(this)).start();
 				adapter.notifyDataSetChanged();
 				adapter.pdfViewerActivity.changeDeleteButtonBackGround();
 				
@@ -68,21 +52,7 @@ LazyListAdapter$3(final LazyListAdapter adapter, PdfInfo pdfData,	final LazyList
 					adapter.setBtnDetails(holder, pdfInfo);
 					pdfDetails.setIsDownloaded(false);
 					adapter.setReadyToDelete(false);
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								adapter.productId=pdfDetails.getProductId();
-								PdfServerRequest.deleteProduct(adapter.guid,adapter.productId);
-							} catch (ClientProtocolException e) {
-								CustomPDFViewerActivity.LOG.error("LazyListAdapter....ClientProtocolException while deleting pdf");
-								e.printStackTrace();
-							} catch (IOException e) {
-								CustomPDFViewerActivity.LOG.error("LazyListAdapter....IOException while deleting pdf");
-								e.printStackTrace();
-							}
-						}
-					}).start();
+					new Thread(new DeleteProductRunnable(this)).start();
 					adapter.notifyDataSetChanged();
 					adapter.pdfViewerActivity.changeDeleteButtonBackGround();
 					
