@@ -20,7 +20,6 @@ import com.rennenor.leatherbeds.util.LazyListAdapterForTab;
 import com.rennenor.leatherbeds.util.OneComAppPrefs;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;

@@ -110,6 +110,7 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 		LogConfigurator logConfigurator = new LogConfigurator();
 		logConfigurator.setFileName(Environment.getExternalStorageDirectory() + APP_FOLDER + "Logs.log");
 		logConfigurator.setRootLevel(Level.DEBUG);
+		logConfigurator.setLevel("org.apache.http", Level.WARN);
 		logConfigurator.configure();
 	}
 
