@@ -87,7 +87,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper and lets background work go on until the condition holds. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

@@ -31,10 +31,10 @@ public class WebViewActivity extends Activity {
 
 		setContentView(R.layout.web);
 		appPrefs = OneComAppPrefs.getSingleInstance();
-		initUI();
 		Intent i = getIntent();
 		String url = i.getStringExtra("url");
 		advertisementId = i.getStringExtra("id");
+		initUI();
 		Log.d("WebViewActivity", "URL to open when advertisement"+advertisementId+" is clicked is:"+url);
 		CustomPDFViewerActivity.LOG.debug("WebViewActivity....URL to open when advertisement"+advertisementId+" is clicked is:"+url);
 
