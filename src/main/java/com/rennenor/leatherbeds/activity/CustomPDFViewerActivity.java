@@ -332,6 +332,7 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 					cipher.doFinal(FileUtils.readFileToByteArray(file)));
 		} catch (Exception e) {
 			LOG.error("Exception while decrypting " + file, e);
+			new File(context.getFilesDir(), "tempdecoded.pdf").delete(); // not the edition viewed before
 		}
 	}
 }
