@@ -149,6 +149,7 @@ public class ViewerTest extends AppTestCase {
 				{ 1, 630, 320, MAIL + "sales@example.com" }, { 1, 630, 420, VIEW + "http://www.example.com/sofas" },
 				{ 2, 170, 310, MAIL + "info@example.com" } };
 		Bitmap[] picture = new Bitmap[1];
+		Intent video = null;
 		for (int spread = 0; spread < 3; spread++) {
 			if (spread > 0)
 				slide(viewer, spread);
@@ -161,10 +162,15 @@ public class ViewerTest extends AppTestCase {
 				if ((Integer) tap[0] == spread) {
 					page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (Integer) tap[1] * scale, (Integer) tap[2] * scale, 0));
 					Intent opened = shadowOf(viewer).getNextStartedActivity();
+					if (opened != null && opened.getComponent() != null)
+						video = opened;
 					assertEquals(tap[3], opened == null ? null : opened.getComponent() != null
 							? opened.getComponent().getClassName() + " " + opened.getStringExtra("url")
 							: opened.getAction() + " " + opened.getDataString());
 				}
 		}
+		YoutubeViewerActivity player = Robolectric.buildActivity(YoutubeViewerActivity.class, video).setup().get();
+		assertTrue(shadowOf((WebView) player.findViewById(R.id.preview_website_webView)).getLastLoadData().data
+				.contains("src=\"http://www.youtube.com/embed/yujyjxhhcD0\""));
 	}
 }
