@@ -35,11 +35,7 @@ public class FullScreenDialog {
 			CustomPDFViewerActivity.LOG.debug("FullScreenDialog....showing advertisement " + advertisement.getAdvertisementId());
 			final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			dialog.setContentView(R.layout.fullscreendialog);
-			try {
-				dialog.findViewById(R.id.relative).setBackgroundColor(Color.parseColor(advertisement.getBgColor()));
-			} catch (IllegalArgumentException e) {
-				CustomPDFViewerActivity.LOG.error("FullScreenDialog....unknown colour " + advertisement.getBgColor());
-			}
+			dialog.findViewById(R.id.relative).setBackgroundColor(Color.parseColor(advertisement.getBgColor()));
 			ImageView advertView = (ImageView) dialog.findViewById(R.id.fullscreen);
 			advertView.setImageBitmap(BitmapFactory.decodeFile(image.getAbsolutePath()));
 			advertView.setOnClickListener(new View.OnClickListener() {
