@@ -303,21 +303,22 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 		smallAddView.startFlipping();
 	}
 
-	private static SecretKey readKey(Context context) throws Exception {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "apazine.ser")));
+	/** Runs a file through AES with the key the splash screen stored in files/apazine.ser. */
+	private static void crypt(int mode, File in, File out, Context context) throws Exception {
+		ObjectInputStream key = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "apazine.ser")));
+		Cipher cipher = Cipher.getInstance("AES");
 		try {
-			return (SecretKey) in.readObject();
+			cipher.init(mode, (SecretKey) key.readObject());
 		} finally {
-			in.close();
+			key.close();
 		}
+		FileUtils.writeByteArrayToFile(out, cipher.doFinal(FileUtils.readFileToByteArray(in)));
 	}
 
-	/** Encrypts a downloaded edition in place with the key the splash screen stored. */
+	/** Encrypts a downloaded edition in place. */
 	public static void encryptFile(File file, Context context) {
 		try {
-			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.ENCRYPT_MODE, readKey(context));
-			FileUtils.writeByteArrayToFile(file, cipher.doFinal(FileUtils.readFileToByteArray(file)));
+			crypt(Cipher.ENCRYPT_MODE, file, file, context);
 		} catch (Exception e) {
 			LOG.error("Exception while encrypting " + file, e);
 		}
@@ -325,14 +326,12 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 
 	/** Decrypts an edition to files/tempdecoded.pdf, the file the viewer opens. */
 	public static void decryptFile(File file, Context context) {
+		File decoded = new File(context.getFilesDir(), "tempdecoded.pdf");
 		try {
-			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.DECRYPT_MODE, readKey(context));
-			FileUtils.writeByteArrayToFile(new File(context.getFilesDir(), "tempdecoded.pdf"),
-					cipher.doFinal(FileUtils.readFileToByteArray(file)));
+			crypt(Cipher.DECRYPT_MODE, file, decoded, context);
 		} catch (Exception e) {
 			LOG.error("Exception while decrypting " + file, e);
-			new File(context.getFilesDir(), "tempdecoded.pdf").delete(); // not the edition viewed before
+			decoded.delete(); // not the edition viewed before
 		}
 	}
 }
