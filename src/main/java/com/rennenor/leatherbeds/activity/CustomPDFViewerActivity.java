@@ -21,6 +21,7 @@ import com.rennenor.leatherbeds.billing.Inventory;
 import com.rennenor.leatherbeds.constants.Constants;
 import com.rennenor.leatherbeds.model.Advertisement;
 import com.rennenor.leatherbeds.model.PdfInfo;
+import com.rennenor.leatherbeds.util.FullScreenDialog;
 import com.rennenor.leatherbeds.util.LazyListAdapter;
 import com.rennenor.leatherbeds.util.LazyListAdapterForTab;
 import com.rennenor.leatherbeds.util.OneComAppPrefs;
@@ -146,7 +147,7 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 			new LoadEditions().execute();
 		}
 		if (isFullAdd && !isAddDisplayed && appDelegate.isNetworkAvailable(this)) {
-			com.rennenor.leatherbeds.util.FullScreenDialog.displayFullScreenAdvertisement(this);
+			FullScreenDialog.displayFullScreenAdvertisement(this);
 		}
 		isAddDisplayed = false;
 	}
@@ -235,12 +236,7 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 	/** Deletes queued while offline: the files go and the server is told. */
 	private static void carryOutQueuedDeletes(ArrayList<PdfInfo> queue, String guid) {
 		for (PdfInfo pdfInfo : new ArrayList<PdfInfo>(queue)) {
-			File file = new File(pdfInfo.getZipPath());
-			if (file.isDirectory()) {
-				ResponseParser.deleteDirectory(file);
-			} else {
-				file.delete();
-			}
+			FileUtils.deleteQuietly(new File(pdfInfo.getZipPath()));
 			try {
 				PdfServerRequest.deleteProduct(guid, pdfInfo.getProductId());
 			} catch (Exception e) {
