@@ -36,8 +36,9 @@ public class MuPDFPageView extends PageView {
 		return toDoublePageMode && doublePage;
 	}
 
+	// The shown page's links in page units, which PageView.scaleValue takes to view pixels
 	@Override
-	protected LinkInfo[] getUrlLinkInfo() {
+	public LinkInfo[] getUrlLinkInfo() {
 		return getLinkInfo(-1);
 	}
 

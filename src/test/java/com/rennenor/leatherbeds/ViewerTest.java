@@ -1,6 +1,7 @@
 package com.rennenor.leatherbeds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,21 @@ public class ViewerTest extends AppTestCase {
 		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
 	}
 
+	/** Taps the page at (x, y) points, scale pixels a point, and returns the intent that this starts, if any. */
+	private static Intent tap(Activity viewer, PageView page, float scale, int x, int y) {
+		while (shadowOf(viewer).getNextStartedActivity() != null)
+			; // what the bookshelf started before
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x * scale, y * scale, 0));
+		return shadowOf(viewer).getNextStartedActivity();
+	}
+
+	// what an opened link starts: the activity and its url, or the action and its data
+	private static String opened(Intent opened) {
+		return opened == null ? null : opened.getComponent() != null
+				? opened.getComponent().getClassName() + " " + opened.getStringExtra("url")
+				: opened.getAction() + " " + opened.getDataString();
+	}
+
 	@Test
 	public void downloadedEditionsOpenFromTheBookshelf() throws Exception {
 		final CustomPDFViewerActivity bookshelf = startApp();
@@ -99,16 +115,23 @@ public class ViewerTest extends AppTestCase {
 			waitUntil(() -> "View".equals(button(bookshelf, row).getText()));
 		}
 
+		// a page alone in portrait: its Box, Line and video links open (a page is 420 x 595 points)
 		MuPDFActivity spring = view(bookshelf, 0);
 		Bitmap[] picture = new Bitmap[1];
-		draw(spring, picture);
+		PageView first = draw(spring, picture);
+		float scale = first.getWidth() / 420f;
 		assertEquals("March 2013", text(spring, R.id.docNameText));
 		assertEquals("1 / 4", text(spring, R.id.pageNumber));
 		assertEquals("e1f0e1", colour(picture[0], 0.5, 0.01));
+		assertEquals(VIEW + "http://www.example.com/", opened(tap(spring, first, scale, 210, 320)));
+		assertEquals(MAIL + "sales@example.com", opened(tap(spring, first, scale, 170, 410)));
+		assertNull(tap(spring, first, scale, 210, 20));
 		slide(spring, 1);
-		draw(spring, picture);
+		PageView second = draw(spring, picture);
 		assertEquals("2 / 4", text(spring, R.id.pageNumber));
 		assertEquals("cde6cd", colour(picture[0], 0.5, 0.01));
+		assertEquals(YoutubeViewerActivity.class.getName() + " http://www.youtube.com/watch?v=yujyjxhhcD0",
+				opened(tap(spring, second, scale, 210, 455)));
 
 		// the zip's html link shows its page from the folder the download unpacked
 		MuPDFActivity summer = view(bookshelf, 1);
@@ -123,6 +146,7 @@ public class ViewerTest extends AppTestCase {
 			return shown[0] != null;
 		});
 		assertEquals("file://" + Constants.PDF_LOCAL_PATH + "summer-issue/Html/1/Html.html", shadowOf(shown[0]).getLastLoadedUrl());
+		assertNull(tap(summer, page, scale, 210, 360)); // a tap on it is the web view's, no link to open
 
 		// a damaged edition is not shown, nor the one viewed before it
 		ListView list = (ListView) bookshelf.findViewById(R.id.list);
@@ -160,13 +184,10 @@ public class ViewerTest extends AppTestCase {
 			float scale = page.getWidth() / 840f;
 			for (Object[] tap : taps)
 				if ((Integer) tap[0] == spread) {
-					page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (Integer) tap[1] * scale, (Integer) tap[2] * scale, 0));
-					Intent opened = shadowOf(viewer).getNextStartedActivity();
+					Intent opened = tap(viewer, page, scale, (Integer) tap[1], (Integer) tap[2]);
 					if (opened != null && opened.getComponent() != null)
 						video = opened;
-					assertEquals(tap[3], opened == null ? null : opened.getComponent() != null
-							? opened.getComponent().getClassName() + " " + opened.getStringExtra("url")
-							: opened.getAction() + " " + opened.getDataString());
+					assertEquals(tap[3], opened(opened));
 				}
 		}
 		YoutubeViewerActivity player = Robolectric.buildActivity(YoutubeViewerActivity.class, video).setup().get();

@@ -21,6 +21,8 @@ import com.artifex.mupdf.MuPDFPageView;
 import com.artifex.mupdf.PageView;
 import com.rennenor.leatherbeds.R;
 
+import java.util.Arrays;
+
 /**
  * Shows a decrypted edition (the intent's data) page by page through PageView, two pages side by side when a
  * portrait magazine is read on a landscape screen. A link's URI is its address followed by the style PageView
@@ -93,10 +95,14 @@ public class MuPDFActivity extends Activity {
 		pageView = new MuPDFPageView(this, core, new Point(container.getWidth(), container.getHeight()), doublePage);
 		pageView.setPage(index, core.getPageSize(firstPage(index)));
 		pageView.setOnTouchListener(new View.OnTouchListener() {
+			// A spread lists its links in view pixels; a single page lists only its Line links, so there the
+			// tap is taken to page units and looked for among all the page's links (html ones are web views)
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP && ((PageView) v).allLinks != null)
-					for (LinkInfo link : ((PageView) v).allLinks)
-						if (link.contains(event.getX(), event.getY())) {
+				MuPDFPageView page = (MuPDFPageView) v;
+				float scale = doublePage ? 1 : PageView.scaleValue;
+				if (event.getAction() == MotionEvent.ACTION_UP && page.allLinks != null)
+					for (LinkInfo link : doublePage ? page.allLinks : Arrays.asList(page.getUrlLinkInfo()))
+						if (!link.pageUrl.startsWith("html") && link.contains(event.getX() / scale, event.getY() / scale)) {
 							openLink(link.pageUrl);
 							break;
 						}
