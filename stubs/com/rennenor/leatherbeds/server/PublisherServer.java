@@ -1,5 +1,5 @@
 /*
- * Stands in for the publisher's server (production: http://dashboard.publisher.example): the web services
+ * Stands in for the publisher's server (production: https://dashboard.publisher.example): the web services
  * that util.PdfServerRequest calls, the edition files, the cover images and the advertisement images.
  * JDK only, bound to 127.0.0.1. It answers from its catalogue folder (default stubs/catalogue, relative to the
  * working directory: products.txt, users.txt, adverts.txt, editions/, covers/, adverts/) and its own state.

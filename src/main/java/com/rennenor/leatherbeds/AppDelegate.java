@@ -90,7 +90,7 @@ public class AppDelegate extends Application {
 		boolean conn = false;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		try{
-			if (cm.getActiveNetworkInfo() != null) {
+			if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()) {
 				conn = true;
 			}
 		}catch(Exception ex){

@@ -28,6 +28,8 @@ import com.rennenor.leatherbeds.util.PdfServerRequest;
 import java.io.IOException;
 import java.util.Arrays;
 
+import javax.net.ssl.SSLException;
+
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.junit.Test;
@@ -124,6 +126,12 @@ public class AccountTest extends AppTestCase {
 		} catch (ClientProtocolException e) {
 			fail("a failed connection is no refusal: " + e);
 		} catch (IOException expected) {
+		}
+		System.setProperty("leatherbeds.server", "https://127.0.0.1:" + server.getPort());
+		try {
+			PdfServerRequest.getProductsList("");
+			fail("a plain http server answered over https");
+		} catch (SSLException expected) { // https is spoken, and refused by the plain server
 		}
 		System.setProperty("leatherbeds.server", "http://127.0.0.1:" + server.getPort());
 		try {

@@ -11,6 +11,6 @@ public class Constants {
 
 	/** The publisher's server: system property leatherbeds.server (read at each call), no trailing slash. */
 	public static String getServerUrl() {
-		return System.getProperty("leatherbeds.server", "http://dashboard.publisher.example");
+		return System.getProperty("leatherbeds.server", "https://dashboard.publisher.example");
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class OneComAppPrefs {
 
-	private static OneComAppPrefs singleInstance;
+	private static volatile OneComAppPrefs singleInstance;
 	private static Context context;
 	private static SharedPreferences appPrefs;
 	
@@ -27,8 +27,8 @@ public class OneComAppPrefs {
 
 			synchronized (OneComAppPrefs.class) {
 				if (singleInstance == null) {
-					singleInstance = new OneComAppPrefs();
 					init();
+					singleInstance = new OneComAppPrefs();
 				}
 
 			}

@@ -9,8 +9,11 @@ import com.rennenor.leatherbeds.model.PdfInfo;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 
 public class OnecomsOfflineDataManager {
@@ -27,15 +30,28 @@ public class OnecomsOfflineDataManager {
 		
 		return singleInstance;
 	}	
+
+	// The cache files lie in shared storage: read back only the lists of editions that were saved there
+	private static class OfflineDataInputStream extends ObjectInputStream {
+		OfflineDataInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = desc.getName();
+			if (!name.equals(ArrayList.class.getName()) && !name.equals(PdfInfo.class.getName())
+					&& !name.equals(PdfInfo[].class.getName()))
+				throw new InvalidClassException(name, "not an offline edition");
+			return super.resolveClass(desc);
+		}
+	}
 	
 	public synchronized void saveDataAsOfflineForTab(ArrayList<PdfInfo[]> pdfInfo) {
-		try {
-			CustomPDFViewerActivity.LOG.debug("Enter in saveDataAsOfflineForTab()");
-			FileOutputStream fileOut = new FileOutputStream(FILE_PATH+"magazinesForTab.ser");
-			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+		CustomPDFViewerActivity.LOG.debug("Enter in saveDataAsOfflineForTab()");
+		try (FileOutputStream fileOut = new FileOutputStream(FILE_PATH+"magazinesForTab.ser");
+				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
 			objectOut.writeObject(pdfInfo);
-			objectOut.close();
-			fileOut.close();
 			CustomPDFViewerActivity.LOG.debug("Exit from saveDataAsOfflineForTab()");
 		} catch (IOException e) {
 			Log.e("OneComsOfflineManager","saving data in offline mode for tab");
@@ -47,13 +63,10 @@ public class OnecomsOfflineDataManager {
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<PdfInfo[]> getOfflineDataForTab() {
 		ArrayList<PdfInfo[]> magazinesList = null;
-		try {
-			CustomPDFViewerActivity.LOG.debug("Enter in getOfflineDataForTab()");
-			FileInputStream fileIn = new FileInputStream(FILE_PATH+"magazinesForTab.ser");
-			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+		CustomPDFViewerActivity.LOG.debug("Enter in getOfflineDataForTab()");
+		try (FileInputStream fileIn = new FileInputStream(FILE_PATH+"magazinesForTab.ser");
+				ObjectInputStream objectIn = new OfflineDataInputStream(fileIn)) {
 			magazinesList = (ArrayList<PdfInfo[]>) objectIn.readObject();
-			objectIn.close();
-			fileIn.close();
 			if(magazinesList == null){
 				magazinesList = new ArrayList<PdfInfo[]>(0);
 				CustomPDFViewerActivity.LOG.debug("Exit from getOfflineDataForTab()");
@@ -74,13 +87,10 @@ public class OnecomsOfflineDataManager {
 
 	public synchronized void saveDataAsOfflineForPhone(ArrayList<PdfInfo> pdfInfo) {
 
-		try {
-			CustomPDFViewerActivity.LOG.debug("Enter in saveDataAsOfflineForPhone()");
-			FileOutputStream fileOut = new FileOutputStream(FILE_PATH+"magazinesForPhone.ser");
-			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+		CustomPDFViewerActivity.LOG.debug("Enter in saveDataAsOfflineForPhone()");
+		try (FileOutputStream fileOut = new FileOutputStream(FILE_PATH+"magazinesForPhone.ser");
+				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
 			objectOut.writeObject(pdfInfo);
-			objectOut.close();
-			fileOut.close();
 			CustomPDFViewerActivity.LOG.debug("Exit from saveDataAsOfflineForPhone()");
 		} catch (IOException e) {	
 			Log.e("OneComsOfflineManager","saving data in offline mode for phone");
@@ -93,13 +103,10 @@ public class OnecomsOfflineDataManager {
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<PdfInfo> getOfflineDataForPhone() {
 		ArrayList<PdfInfo> magazinesList = null;
-		try {
-			CustomPDFViewerActivity.LOG.debug("Enter in getOfflineDataForPhone()");
-			FileInputStream fileIn = new FileInputStream(FILE_PATH+"magazinesForPhone.ser");
-			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+		CustomPDFViewerActivity.LOG.debug("Enter in getOfflineDataForPhone()");
+		try (FileInputStream fileIn = new FileInputStream(FILE_PATH+"magazinesForPhone.ser");
+				ObjectInputStream objectIn = new OfflineDataInputStream(fileIn)) {
 			magazinesList = (ArrayList<PdfInfo>) objectIn.readObject();
-			objectIn.close();
-			fileIn.close();
 			if(magazinesList == null){
 				magazinesList = new ArrayList<PdfInfo>(0);
 				CustomPDFViewerActivity.LOG.debug("Exit from getOfflineDataForPhone()");

@@ -3,21 +3,13 @@ package com.rennenor.leatherbeds.util;
 import com.rennenor.leatherbeds.constants.Constants;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
-import org.apache.http.NameValuePair;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.client.HttpResponseException;
 
 /**
  * Calls to the publisher's server; each returns the server's answer. An answer other than 2xx
@@ -59,21 +51,27 @@ public class PdfServerRequest {
 		return post("sendUserDetails.php", "firstName", firstName, "lastName", lastName, "email", email, "guid", guid);
 	}
 
-	/** Posts the name/value pairs as a form to the api on the server and returns the answer's body. */
+	/**
+	 * Posts the name/value pairs as a form to the api on the server and returns the answer's body. The platform's
+	 * HttpURLConnection speaks http and https (checking the certificate and host): HttpClient's TLS classes can't
+	 * load beside the old org.apache.http ones inside android.jar.
+	 */
 	private static String post(String api, String... params) throws ClientProtocolException, IOException {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {
-			form.add(new BasicNameValuePair(params[i], params[i + 1]));
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+					.append(params[i + 1] == null ? "" : URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		HttpPost request = new HttpPost(Constants.getServerUrl() + "/" + api);
-		request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-		// http only: HttpClient's TLS classes clash with the old org.apache.http ones inside android.jar
-		CloseableHttpClient client = HttpClients.createMinimal(new BasicHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
+		HttpURLConnection connection = (HttpURLConnection) new URL(Constants.getServerUrl() + "/" + api).openConnection();
 		try {
-			return client.execute(request, new BasicResponseHandler());
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+			if (connection.getResponseCode() / 100 != 2)
+				throw new HttpResponseException(connection.getResponseCode(), connection.getResponseMessage());
+			return IOUtils.toString(connection.getInputStream(), "UTF-8");
 		} finally {
-			client.close();
+			connection.disconnect();
 		}
 	}
 }

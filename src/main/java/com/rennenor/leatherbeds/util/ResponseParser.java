@@ -204,6 +204,7 @@ public class ResponseParser {
 					jsonException);
 			CustomPDFViewerActivity.LOG.error("getProductsList :: Error while parsing product list in response : ",
 					jsonException);
+			productList = new ArrayList<PdfInfo>(); // no partial list: the offline copy is read below
 		}
 
 		// If for some reason no products are downloaded from the server, get
@@ -264,6 +265,7 @@ public class ResponseParser {
 					jsonException);
 			CustomPDFViewerActivity.LOG.debug("getProductsList :: Error while parsing product list in response : ",
 					jsonException);
+			return advertisementList; // an unreadable answer lists nothing: the images stay
 		}
 		// If there are no advertisements, clear the advertisement image folders
 		if (advertisementList.size() == 0) {
@@ -465,6 +467,7 @@ public class ResponseParser {
 			CustomPDFViewerActivity.LOG
 					.error("getProductsList :: Error while parsing prodict list in response : ",
 							jsonException);
+			productList = new ArrayList<PdfInfo[]>(); // no partial list: the offline copy is read below
 		}
 
 		// If for some reason no products are downloaded from the server, get
