@@ -64,6 +64,10 @@ public class AccountTest extends AppTestCase {
 		setNetwork(false);
 		logIn(login, "reader", "leather");
 		assertEquals("Network connection not available.", message());
+		setNetwork(true);
+		server.stop();
+		logIn(login, "reader", "leather");
+		waitUntil(() -> LoginScreen.CONNECTION_ERROR_TITLE.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		assertFalse(login.isFinishing());
 		assertNull(server.userOf(guid()));
 		assertEquals(0, login.getSharedPreferences("com.rennenor.leatherbeds", Context.MODE_PRIVATE).getInt("isLogin", 0));

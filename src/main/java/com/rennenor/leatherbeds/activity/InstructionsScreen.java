@@ -157,13 +157,12 @@ public class InstructionsScreen extends Activity {
 						+ isDelete);
 				// Create byte buffer
 				byte[] buffer = new byte[1024];
-				try {
-					// Create object of FileOutputStream
-					FileOutputStream fout = new FileOutputStream(extStorage
+				// The log, the zip and its file close whether zipping succeeds or fails
+				try (FileOutputStream fout = new FileOutputStream(extStorage
 							+ "/pdfreader/"+"539e8bcabda6ea2ab87455995661a384"+"/Logs.zip");
-
-					// Create object of ZipOutputStream from FileOutputStream
-					ZipOutputStream zout = new ZipOutputStream(fout);
+						ZipOutputStream zout = new ZipOutputStream(fout);
+						FileInputStream fin = new FileInputStream(extStorage
+							+ "/pdfreader/"+"539e8bcabda6ea2ab87455995661a384"+"/Logs.log")) {
 
 					// Create object of ZipEntry from list store any number of
 					// files here passing single file as of now
@@ -172,10 +171,6 @@ public class InstructionsScreen extends Activity {
 					// Add ZipEntry to ZipOutputStream
 					zout.putNextEntry(ze);
 
-					// Create object of FileInputStream by passing source file
-					// path
-					FileInputStream fin = new FileInputStream(extStorage
-							+ "/pdfreader/"+"539e8bcabda6ea2ab87455995661a384"+"/Logs.log");
 					int length;
 					// Read the file by using read() method in while loop
 					while ((length = fin.read(buffer)) > 0) {
@@ -184,19 +179,14 @@ public class InstructionsScreen extends Activity {
 						zout.write(buffer, 0, length);
 					}
 
-					// close input stream
-					fin.close();
-
 					// Close the current ZipEntry
 					zout.closeEntry();
-
-					// Close the ZipOutputStream
-					zout.close();
 
 					CustomPDFViewerActivity.LOG
 							.debug("New zip Attachment created...");
 				} catch (IOException e) {
 					e.printStackTrace();
+					return; // no mail without the logs
 				}
 				
 				String zipName = "Logs.zip";

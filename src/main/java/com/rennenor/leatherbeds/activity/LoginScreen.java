@@ -187,8 +187,14 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 						pref.edit().putInt("isLogin", 1).commit();
 						finish();
 						
+					}else{
+						new AlertDialog.Builder(LoginScreen.this).setTitle(SERVER_ERROR_TITLE).setMessage(SERVER_ERROR_MESSAGE)
+								.setPositiveButton(MSG_OK_TEXT, null).show();
 					}
 				}
+			}else{
+				new AlertDialog.Builder(LoginScreen.this).setTitle(CONNECTION_ERROR_TITLE).setMessage(CONNECTION_ERROR_MESSAGE)
+						.setPositiveButton(MSG_OK_TEXT, null).show();
 			}
 		}
 

@@ -109,7 +109,7 @@ public class WebViewActivity extends Activity {
 			}
 
 			try {
-				if (!guid.equals("ERROR")){
+				if (guid != null && !guid.equals("ERROR")){
 					PdfServerRequest.serverCall(advertisementId, guid);
 				} 
 

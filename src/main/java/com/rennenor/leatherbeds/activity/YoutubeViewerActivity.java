@@ -56,6 +56,8 @@ public class YoutubeViewerActivity extends Activity {
 	  Uri u = Uri.parse(url);
 	  String uid = "v";
 	  String uv = u.getQueryParameter(uid);
+	  if (uv == null) // a short link: http://youtu.be/yujyjxhhcD0
+		  uv = u.getLastPathSegment();
 	  String newu = "http://www.youtube.com/embed/" + uv;
 	  return newu;
 	}
