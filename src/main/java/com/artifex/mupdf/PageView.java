@@ -589,8 +589,8 @@ public abstract class PageView extends ViewGroup {
 
 			addView(mSearchView);
 		}
-		// Pool of web views used for the page's html links
-		for(int i=0;i<6;i++){
+		// Pool of web views used for the page's html links, made once for the view
+		for(int i=linkList.size();i<6;i++){
 			link=new Links();
 			WebView webView=link.getWebview();
 	    	if(webView==null){
@@ -715,7 +715,8 @@ public abstract class PageView extends ViewGroup {
 									  	link.getWebview().loadUrl("file://"+link.getPath());
 									  	
 									  	link.getWebview().setVisibility(View.VISIBLE);
-									  	link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
+									  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) // older ones expose all its methods
+									  		link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
 								  	}
 								  	else{
 								  		link.getWebview().setVisibility(View.GONE);
@@ -734,7 +735,8 @@ public abstract class PageView extends ViewGroup {
 									  	link.getWebview().loadUrl("file://"+link.getPath());
 									  	
 									  	link.getWebview().setVisibility(View.VISIBLE);
-									  	link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
+									  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+									  		link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
 								  	}
 								  	else{
 								  		link.getWebview().setVisibility(View.GONE);
@@ -752,7 +754,8 @@ public abstract class PageView extends ViewGroup {
 									  	link.getWebview().loadUrl("file://"+link.getPath());
 									  	
 									  	link.getWebview().setVisibility(View.VISIBLE);
-									  	link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
+									  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+									  		link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
 								  	}
 								  	else{
 								  		link.getWebview().setVisibility(View.GONE);
@@ -770,7 +773,8 @@ public abstract class PageView extends ViewGroup {
 									  	link.getWebview().loadUrl("file://"+link.getPath());
 									  	
 									  	link.getWebview().setVisibility(View.VISIBLE);
-									  	link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
+									  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+									  		link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
 								  	}
 								  	else{
 								  		link.getWebview().setVisibility(View.GONE);
@@ -788,7 +792,8 @@ public abstract class PageView extends ViewGroup {
 									  	link.getWebview().loadUrl("file://"+link.getPath());
 									  	
 									  	link.getWebview().setVisibility(View.VISIBLE);
-									  	link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
+									  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+									  		link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
 								  	}
 								  	else{
 								  		link.getWebview().setVisibility(View.GONE);
@@ -806,7 +811,8 @@ public abstract class PageView extends ViewGroup {
 									  	link.getWebview().loadUrl("file://"+link.getPath());
 									  	
 									  	link.getWebview().setVisibility(View.VISIBLE);
-									  	link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
+									  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+									  		link.getWebview().addJavascriptInterface(new DemoJavaScriptInterface(link.getWebview()),"demo");
 								  	}
 								  	else{
 								  		link.getWebview().setVisibility(View.GONE);
@@ -897,7 +903,7 @@ public abstract class PageView extends ViewGroup {
 			CustomPDFViewerActivity.LOG.debug("pageView :: addHq :: 346","patch width :: "+patchArea.width()+", patch height :: "+patchArea.height());
 			Bitmap bm = null;
 			Bitmap bm1 = null;
-			if (!isInLandscapeMode(true) && !core.isPDFLandscapeMode()) 
+			if (!isInLandscapeMode(true) || core.isPDFLandscapeMode()) // a spread's patch makes its own bitmaps
 			{
 				bm = Bitmap.createBitmap(patchArea.width(), patchArea.height(),Bitmap.Config.ARGB_8888);		
 			}

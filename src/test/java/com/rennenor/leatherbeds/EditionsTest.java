@@ -189,9 +189,16 @@ public class EditionsTest extends AppTestCase {
 		assertTrue(local("Spring Issue1.pdf").exists());
 
 		setNetwork(true);
-		bookshelf = startApp();
+		String guid = guid();
+		server.stop(); // the server isn't told: the delete stays queued
+		startApp();
 		assertFalse(local("Spring Issue1.pdf").exists());
-		assertEquals(List.of("1"), server.deletedProducts(guid()));
+		assertEquals(1, LazyListAdapter.isDelete.size());
+
+		server = PublisherServer.start(0);
+		System.setProperty("leatherbeds.server", "http://127.0.0.1:" + server.getPort());
+		bookshelf = startApp();
+		assertEquals(List.of("1"), server.deletedProducts(guid));
 		assertTrue(LazyListAdapter.isDelete.isEmpty());
 		assertEquals("Download", text(row(bookshelf, 0), R.id.view_display));
 	}

@@ -233,17 +233,18 @@ public class CustomPDFViewerActivity extends Activity implements View.OnClickLis
 		}
 	}
 
-	/** Deletes queued while offline: the files go and the server is told. */
+	/** Deletes queued while offline: the files go and the server is told; one it isn't told of stays queued. */
 	private static void carryOutQueuedDeletes(ArrayList<PdfInfo> queue, String guid) {
 		for (PdfInfo pdfInfo : new ArrayList<PdfInfo>(queue)) {
 			FileUtils.deleteQuietly(new File(pdfInfo.getZipPath()));
+			pdfInfo.setIsDownloaded(false);
 			try {
 				PdfServerRequest.deleteProduct(guid, pdfInfo.getProductId());
 			} catch (Exception e) {
 				LOG.error("Exception while deleting a queued edition", e);
+				continue;
 			}
 			pdfInfo.setIsDelete(false);
-			pdfInfo.setIsDownloaded(false);
 			queue.remove(pdfInfo);
 		}
 	}
