@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,6 +114,19 @@ public class EditionsTest extends AppTestCase {
 		assertFalse(local("Spring Issue1.pdf").exists());
 		assertEquals(0, server.downloadCount("1"));
 		assertEquals("Download", text(row(bookshelf, 0), R.id.view_display));
+
+		// a download that fails on the way (here the server is gone) is no edition either
+		server.stop();
+		row(bookshelf, 1).findViewById(R.id.view_display).performClick();
+		waitUntilFailed();
+		assertEquals("Download", text(row(bookshelf, 1), R.id.view_display));
+	}
+
+	/** Waits for the alert of a failed download, a newer one than any shown before. */
+	private static void waitUntilFailed() {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& "File Not Found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
 	@Test
@@ -175,6 +189,11 @@ public class EditionsTest extends AppTestCase {
 		View row = row(bookshelf, 0);
 		assertEquals("Download", text(row, R.id.view_display));
 		assertEquals("Download", text(row, R.id.view_display1));
+
+		server.stop();
+		row.findViewById(R.id.view_display1).performClick();
+		waitUntilFailed();
+		assertEquals("Download", text(row(bookshelf, 0), R.id.view_display1));
 	}
 
 	@Test

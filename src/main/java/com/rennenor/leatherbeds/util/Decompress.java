@@ -11,7 +11,8 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Unpacks an edition's zip file, folders included, into the given location.
+ * Unpacks an edition's zip file, folders included, into the given location; an entry that would land outside
+ * it stops the unpacking.
  */
 public class Decompress {
 	private String zipFile;
@@ -23,18 +24,20 @@ public class Decompress {
 	}
 
 	public void unzip() {
-		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+			String folder = new File(location).getCanonicalPath() + File.separator;
 			ZipEntry ze;
 			while ((ze = zin.getNextEntry()) != null) {
 				File f = new File(location, ze.getName());
+				if (!f.getCanonicalPath().startsWith(folder)) {
+					throw new IOException("Entry outside the edition's folder: " + ze.getName());
+				}
 				if (ze.isDirectory()) {
 					f.mkdirs();
 				} else {
 					FileUtils.copyToFile(zin, f);
 				}
 			}
-			zin.close();
 		} catch (IOException e) {
 			CustomPDFViewerActivity.LOG.error("Decompress....Exception while unzipping " + zipFile, e);
 		}

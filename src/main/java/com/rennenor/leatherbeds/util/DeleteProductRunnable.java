@@ -16,7 +16,7 @@ class DeleteProductRunnable implements Runnable {
 	public void run() {
 		try {
 			listener.adapter.productId = listener.pdfDetails.getProductId();
-			PdfServerRequest.deleteProduct(listener.adapter.guid, listener.adapter.productId);
+			PdfServerRequest.deleteProduct(listener.adapter.guid, listener.pdfDetails.getProductId());
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -25,6 +25,8 @@ class DeleteProductRunnable implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			CustomPDFViewerActivity.LOG.error("LazyListAdapter....IOException while deleting pdf");
+			listener.pdfDetails.setIsDelete(true); // the bookshelf tells the server when it next loads
+			LazyListAdapter.isDelete.add(listener.pdfDetails);
 		}
 
 	}

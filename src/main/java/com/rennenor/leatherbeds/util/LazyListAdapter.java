@@ -45,6 +45,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * This is a main list of magazines/newspaper that is shown on the bookshelf.
  * It will show the title, date and cover photo of the edition. if it is not downloaded then
@@ -362,8 +364,11 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
   @Override
   protected String doInBackground(Object... objects) { 
       int count;
+      InputStream input = null;
+      OutputStream output = null;
       try { 
     	  isDownloading = true;
+    	  pdfFile = null; // this download's file, once it is known
     	  
     	  pdfInfo = (PdfInfo) objects[0];
     	  viewButton = (Button) objects[1];
@@ -387,7 +392,7 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
           CustomPDFViewerActivity.LOG.debug("\n"+folder.getAbsolutePath() +" :::: "+folder.getCanonicalPath()+" ::: Dir exists ::: "+folder.exists());
      
           // download the file
-          InputStream input = new BufferedInputStream(url.openStream(), 8192);
+          input = new BufferedInputStream(url.openStream(), 8192);
           if(pdfServerPath.endsWith(".zip")){
         	  String[] path = pdfServerPath.split("/");
         	  fileName = path[path.length-1]; //Just to get exact fileName from server File URL
@@ -403,13 +408,14 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
           Log.d(TAG, "Local Path ::: "+pdfFile.getPath());
           CustomPDFViewerActivity.LOG.debug("\nLazyListAdapter.....Server Path ::: "+pdfServerPath);
 	      CustomPDFViewerActivity.LOG.debug("\nLazyListAdapter.....Local Path ::: "+pdfFile.getPath());
-          OutputStream output = new FileOutputStream(pdfFile); 
+          output = new FileOutputStream(pdfFile); 
           byte data[] = new byte[1024];
           long total = 0;                                                                 
           while ((count = input.read(data)) != -1) {
               total += count;
               // publishing the progress....
-              publishProgress(""+(int)((total*100)/lenghtOfFile));
+              if (lenghtOfFile > 0) // else the server didn't say
+                  publishProgress(""+(int)((total*100)/lenghtOfFile));
               
               output.write(data, 0, count); 
           } 
@@ -426,6 +432,11 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
       catch (Exception e) { 
     	  CustomPDFViewerActivity.LOG.error("\nException While Downloading file from server...");
     	  Log.e("Error: ", e.getMessage(), e);
+    	  fileNotFound = true; // failed like a missing file: nothing of it is kept
+    	  if (pdfFile != null)
+    		  pdfFile.delete();
+      } finally {
+    	  IOUtils.closeQuietly(input, output);
       }
       return null; 
   }
@@ -446,10 +457,10 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
  		String[] path = pdfInfo.getPdfFileServerPath().split("/");
  		fileName = path[path.length-1]; //Just to get exact fileName from server File URL
  		
- 	if(fileName.endsWith(".pdf") == false){	
+ 	if(!fileNotFound && fileName.endsWith(".pdf") == false){	
  		String contentFileName = fileName.replaceFirst("[.][^.]+$", "");//remove the extension from file name
  		 		
- 		 check = new File(context.getFilesDir(), extStorageDirectory + "/" + "pdfReader" + "/" + "539e8bcabda6ea2ab87455995661a384" + "/" +"pdf" +"/"+contentFileName);
+ 		 check = new File(extStorageDirectory + "/" + "pdfReader" + "/" + "539e8bcabda6ea2ab87455995661a384" + "/" +"pdf" +"/"+contentFileName);
         if(!check.exists()){
            check.mkdirs(); // Folder will be created with fileName
         }        		 

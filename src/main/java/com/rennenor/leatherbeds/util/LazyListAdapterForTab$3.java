@@ -50,11 +50,13 @@ LazyListAdapterForTab$3(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 						try {
 							
 							tab.productId=pdfDetails.getProductId();
-							PdfServerRequest.deleteProduct(tab.guid,tab.productId);
+							PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							pdfDetails.setIsDelete(true); // the bookshelf tells the server when it next loads
+							LazyListAdapterForTab.isDeleteTab.add(pdfDetails);
 						}
 					}
 				}).start();
@@ -79,11 +81,13 @@ LazyListAdapterForTab$3(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 					public void run() {
 						try {
 							tab.productId=pdfDetails.getProductId();
-							PdfServerRequest.deleteProduct(tab.guid,tab.productId);
+							PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							pdfDetails.setIsDelete(true); // the bookshelf tells the server when it next loads
+							LazyListAdapterForTab.isDeleteTab.add(pdfDetails);
 						}
 					}
 				}).start();

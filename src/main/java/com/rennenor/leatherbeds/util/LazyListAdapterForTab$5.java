@@ -49,11 +49,13 @@ LazyListAdapterForTab$5(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 						try {
 							
 							tab.productId=pdfDetails.getProductId();
-							PdfServerRequest.deleteProduct(tab.guid,tab.productId);
+							PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							pdfDetails.setIsDelete(true); // the bookshelf tells the server when it next loads
+							LazyListAdapterForTab.isDeleteTab.add(pdfDetails);
 						}
 					}
 				}).start();
@@ -74,11 +76,13 @@ LazyListAdapterForTab$5(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 						public void run() {
 							try {
 								tab.productId=pdfDetails.getProductId();
-								PdfServerRequest.deleteProduct(tab.guid,tab.productId);
+								PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								pdfDetails.setIsDelete(true); // the bookshelf tells the server when it next loads
+								LazyListAdapterForTab.isDeleteTab.add(pdfDetails);
 							}
 						}
 					}).start();

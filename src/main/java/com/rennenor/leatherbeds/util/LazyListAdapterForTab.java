@@ -44,6 +44,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 	Context context;
 	private int layoutResourceId;
@@ -406,8 +408,11 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 		@Override
 		protected String doInBackground(Object... obj) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				LazyListAdapter.isDownloading=true;
+				pdfFile = null; // this download's file, once it is known
 				pdfInfo = (PdfInfo) obj[0];
 				String pdfServerPath = pdfInfo.getPdfFileServerPath();
 				URL url = new URL(pdfServerPath);
@@ -427,7 +432,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				Log.d(TAG, dir.getAbsolutePath() + " :::: " + dir.getCanonicalPath() + " ::: Dir exists ::: " + dir.exists());
 				CustomPDFViewerActivity.LOG.debug(dir.getAbsolutePath() + " :::: " + dir.getCanonicalPath() + " ::: Dir exists ::: " + dir.exists());
 
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
 				if(pdfServerPath.endsWith(".zip")){
 					String [] path = pdfServerPath.split("/");
@@ -444,7 +449,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				CustomPDFViewerActivity.LOG.debug("Server Path ::: "+pdfServerPath);
 				CustomPDFViewerActivity.LOG.debug("Local Path ::: "+pdfFile.getPath());
 				
-				OutputStream output = new FileOutputStream(pdfFile);
+				output = new FileOutputStream(pdfFile);
 
 				byte data[] = new byte[1024];
 
@@ -452,7 +457,8 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0) // else the server didn't say
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
 					output.write(data, 0, count);
 				}
@@ -469,6 +475,11 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage(), e);
 				CustomPDFViewerActivity.LOG.error("\nException While Downloading file from server...");
+				fileNotFound = true; // failed like a missing file: nothing of it is kept
+				if (pdfFile != null)
+					pdfFile.delete();
+			} finally {
+				IOUtils.closeQuietly(input, output);
 			}
 
 			return null;
@@ -488,9 +499,9 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 			String[] path = pdfInfo.getPdfFileServerPath().split("/");
 			String fileName = path[path.length-1];
 
-			if(!fileName.endsWith(".pdf")){
+			if(!fileNotFound && !fileName.endsWith(".pdf")){
 				String fileName1 = fileName.replaceFirst("[.][^.]+$", "");
-				File dirNew = new File(context.getFilesDir(), extStorageDirectory + "/pdfReader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/"+fileName1);
+				File dirNew = new File(extStorageDirectory + "/pdfReader/" + "539e8bcabda6ea2ab87455995661a384" + "/pdf/"+fileName1);
 				if (!dirNew.exists())
 					dirNew.mkdirs();
 				
