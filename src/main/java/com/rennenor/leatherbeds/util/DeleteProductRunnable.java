@@ -15,7 +15,6 @@ class DeleteProductRunnable implements Runnable {
 
 	public void run() {
 		try {
-			listener.adapter.productId = listener.pdfDetails.getProductId();
 			PdfServerRequest.deleteProduct(listener.adapter.guid, listener.pdfDetails.getProductId());
 
 		} catch (ClientProtocolException e) {

@@ -71,7 +71,6 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
      String uFileName;
      String fileName;
      File pdfFile;
-     String productId;
      String productid;
      public Boolean isFileDownloaded = false;
      public static Boolean flag = false;

@@ -49,7 +49,6 @@ LazyListAdapterForTab$3(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 					public void run() {
 						try {
 							
-							tab.productId=pdfDetails.getProductId();
 							PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
@@ -80,7 +79,6 @@ LazyListAdapterForTab$3(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 					@Override
 					public void run() {
 						try {
-							tab.productId=pdfDetails.getProductId();
 							PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();

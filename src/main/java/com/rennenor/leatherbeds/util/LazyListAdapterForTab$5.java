@@ -48,7 +48,6 @@ LazyListAdapterForTab$5(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 					public void run() {
 						try {
 							
-							tab.productId=pdfDetails.getProductId();
 							PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
@@ -75,7 +74,6 @@ LazyListAdapterForTab$5(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	fina
 						@Override
 						public void run() {
 							try {
-								tab.productId=pdfDetails.getProductId();
 								PdfServerRequest.deleteProduct(tab.guid,pdfDetails.getProductId());
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();

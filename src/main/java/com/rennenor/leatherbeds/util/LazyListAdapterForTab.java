@@ -53,7 +53,6 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 	public static final int progress_bar_type = 0; 
 	static final int RC_REQUEST = 10002;
 	private String TAG = "LazyListAdapterForTab";
-	String productId;
 	CustomPDFViewerActivity pdfViewerActivity;
 	private static PdfInfo purchasePdfInfo;
 	private IabHelper billingHelper = null;
