@@ -158,7 +158,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 						});
 				if(isReadyToDelete()){
 					holder.colOneDeleteImg.setVisibility(View.VISIBLE);
-					holder.colOneDeleteImg.setOnClickListener(new LazyListAdapterForTab$3(this, pdfInfo, holder));
+					holder.colOneDeleteImg.setOnClickListener(new ColumnOneDeleteClickListener(this, pdfInfo, holder));
 				}
 				else{
 					holder.colOneDeleteImg.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 						});
 				if(isReadyToDelete()){
 					holder.colTwoDeleteImg.setVisibility(View.VISIBLE);
-					holder.colTwoDeleteImg.setOnClickListener(new LazyListAdapterForTab$5(this, pdfInfo, holder));
+					holder.colTwoDeleteImg.setOnClickListener(new ColumnTwoDeleteClickListener(this, pdfInfo, holder));
 				}
 				else{
 					holder.colTwoDeleteImg.setVisibility(View.GONE);

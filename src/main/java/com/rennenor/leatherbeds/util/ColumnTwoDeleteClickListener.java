@@ -12,13 +12,13 @@ import java.io.IOException;
 
 import org.apache.http.client.ClientProtocolException;
 
-class LazyListAdapterForTab$5 implements View.OnClickListener {
+class ColumnTwoDeleteClickListener implements View.OnClickListener {
 	PdfInfo pdfDetails;
 	final LazyListAdapterForTab tab;
 	private final PdfInfo[] pdfInfo;
 	private final LazyListAdapterForTab.ViewHolder holder;
 	
-LazyListAdapterForTab$5(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	final LazyListAdapterForTab.ViewHolder holder) {
+ColumnTwoDeleteClickListener(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	final LazyListAdapterForTab.ViewHolder holder) {
 		this.tab = tab;
 		this.pdfInfo =pdfData;
 		this.holder = holder;

@@ -12,13 +12,13 @@ import java.io.IOException;
 
 import org.apache.http.client.ClientProtocolException;
 
-class LazyListAdapterForTab$3 implements View.OnClickListener {
+class ColumnOneDeleteClickListener implements View.OnClickListener {
 	PdfInfo pdfDetails;
 	final LazyListAdapterForTab tab;
 	private final PdfInfo[] pdfInfo;
 	private final LazyListAdapterForTab.ViewHolder holder;
 	
-LazyListAdapterForTab$3(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	final LazyListAdapterForTab.ViewHolder holder) {
+ColumnOneDeleteClickListener(final LazyListAdapterForTab tab, PdfInfo[] pdfData,	final LazyListAdapterForTab.ViewHolder holder) {
 		this.tab = tab;
 		this.pdfInfo =pdfData;
 		this.holder = holder;
