@@ -79,7 +79,7 @@ public class AppDelegate extends Application {
 		this.mHelper = mHelper;
 	}
 	
-	public String getRegistracionId() {
+	public String getRegistrationId() {
 		return registrationId;
 	}
 	public void setRegistrationId(String registrationId) {

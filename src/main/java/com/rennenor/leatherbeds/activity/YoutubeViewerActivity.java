@@ -53,12 +53,10 @@ public class YoutubeViewerActivity extends Activity {
 	 */
 	private String getEmbedYouTubeUrl(String url)
 	{
-	  Uri u = Uri.parse(url);
-	  String uid = "v";
-	  String uv = u.getQueryParameter(uid);
-	  if (uv == null) // a short link: http://youtu.be/yujyjxhhcD0
-		  uv = u.getLastPathSegment();
-	  String newu = "http://www.youtube.com/embed/" + uv;
-	  return newu;
+	  Uri uri = Uri.parse(url);
+	  String videoId = uri.getQueryParameter("v");
+	  if (videoId == null) // a short link: http://youtu.be/yujyjxhhcD0
+		  videoId = uri.getLastPathSegment();
+	  return "http://www.youtube.com/embed/" + videoId;
 	}
 }

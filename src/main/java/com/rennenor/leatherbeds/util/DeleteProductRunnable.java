@@ -9,8 +9,8 @@ import org.apache.http.client.ClientProtocolException;
 class DeleteProductRunnable implements Runnable {
 	final DeleteClickListener listener;
 
-	DeleteProductRunnable(DeleteClickListener o) {
-		listener = o;
+	DeleteProductRunnable(DeleteClickListener listener) {
+		this.listener = listener;
 	}
 
 	public void run() {
