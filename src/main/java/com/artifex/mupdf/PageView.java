@@ -704,7 +704,7 @@ public abstract class PageView extends ViewGroup {
             
 									}
 					
-					 LinkInfo li = (LinkInfo) htmlLinks.get(i);
+					 LinkInfo li = htmlLinks.get(i);
 					   switch(i){
 					      case 0:
 							  if(link.getWebview()!=null){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,7 +30,7 @@ public class MoreInfo extends Activity{
 		super.onStart();
 		WebView infoWebView = (WebView) findViewById(R.id.webView1);
 		infoWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		infoWebView.setBackgroundColor(0x00000000);
+		infoWebView.setBackgroundColor(Color.TRANSPARENT);
 		infoWebView.loadUrl("file:///android_asset/MoreInfo.html");
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);

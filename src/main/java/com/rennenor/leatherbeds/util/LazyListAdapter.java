@@ -185,8 +185,8 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo>{
      }
      
  
-    private android.app.AlertDialog displayNoConnectionDialog(){
-    	 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+    private AlertDialog displayNoConnectionDialog(){
+    	 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	     builder.setMessage("No Data connection available.");
 	     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -27,6 +27,7 @@ import com.rennenor.leatherbeds.activity.MuPDFActivity;
 import com.rennenor.leatherbeds.billing.IabHelper;
 import com.rennenor.leatherbeds.billing.IabResult;
 import com.rennenor.leatherbeds.billing.Purchase;
+import com.rennenor.leatherbeds.constants.Constants;
 import com.rennenor.leatherbeds.model.PdfInfo;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -141,19 +142,18 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 					.cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565).build();
 			
 			 
-				imageLoader.displayImage(com.rennenor.leatherbeds.constants.Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo[0].getProductId(),
+				imageLoader.displayImage(Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo[0].getProductId(),
 						holder.colOneImage, options);
 
 			if (pdfInfo[0].isDownloaded()) {
 				holder.colOneViewDownloadBtn.setText("View");
-				final ViewHolder clickHolder = holder;
 				holder.colOneViewDownloadBtn
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								File f = new File(pdfInfo[0].getAbsolutePath());
-								new showLoader().execute(f,pdfInfo[0],clickHolder);
+								new showLoader().execute(f,pdfInfo[0],holder);
 							}
 						});
 				if(isReadyToDelete()){
@@ -189,19 +189,18 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				}
 			}
 			
-			imageLoader.displayImage(com.rennenor.leatherbeds.constants.Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo[1].getProductId(),
+			imageLoader.displayImage(Constants.getServerUrl()+"/getImage.php?type=1&productId="+pdfInfo[1].getProductId(),
 					holder.colTwoImage, options);
 
 			if (pdfInfo[1].isDownloaded()) {
 				holder.colTwoViewDownloadBtn.setText("View");
-				final ViewHolder clickHolder = holder;
 				holder.colTwoViewDownloadBtn
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								File f = new File(pdfInfo[1].getAbsolutePath());
-								new showLoader().execute(f,pdfInfo[1],clickHolder);
+								new showLoader().execute(f,pdfInfo[1],holder);
 							}
 						});
 				if(isReadyToDelete()){
@@ -423,7 +422,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				
 				File dir=null;
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-					dir = new File(com.rennenor.leatherbeds.constants.Constants.PDF_LOCAL_PATH);
+					dir = new File(Constants.PDF_LOCAL_PATH);
 				else
 					dir = context.getCacheDir();
 				if (!dir.exists())
@@ -436,10 +435,10 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				if(pdfServerPath.endsWith(".zip")){
 					String [] path = pdfServerPath.split("/");
 					String fileName = path[path.length-1];
-					pdfFile = new File(com.rennenor.leatherbeds.constants.Constants.PDF_LOCAL_PATH+fileName);
+					pdfFile = new File(Constants.PDF_LOCAL_PATH+fileName);
 					CustomPDFViewerActivity.LOG.debug("\nStart Downloading Zip....");
 				}else if(pdfServerPath.endsWith(".pdf")){
-					pdfFile = new File(com.rennenor.leatherbeds.constants.Constants.PDF_LOCAL_PATH+pdfInfo.getName()+pdfInfo.getProductId()+".pdf");
+					pdfFile = new File(Constants.PDF_LOCAL_PATH+pdfInfo.getName()+pdfInfo.getProductId()+".pdf");
 					CustomPDFViewerActivity.LOG.debug("\nStart Downloading PDF....");
 				}
 
