@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login, subscriptions and data capture (issue 7), and the server calls' failures (issue 3). */
+/** Login, subscriptions and data capture, and the server calls' failures. */
 public class AccountTest extends AppTestCase {
 
 	@Test

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: download, buy and delete editions from the bookshelf's rows. */
+/** Download, buy and delete editions from the bookshelf's rows. */
 public class EditionsTest extends AppTestCase {
 
 	// where the app keeps the editions (Constants is read only once external storage is pinned)
